@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the uni-app runtime's UniJSMethod: marks the module methods that JavaScript may
+ * call, and whether the runtime calls them on its UI thread.
+ */
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    boolean uiThread() default true;
+}
