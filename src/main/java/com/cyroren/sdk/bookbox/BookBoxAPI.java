@@ -132,13 +132,10 @@ public class BookBoxAPI {
             mOutputStream = mSerialPort.getOutputStream();
             mInputStream = mSerialPort.getInputStream();
 
+            // The old reader may sit in a read that closing its port does not wake, so it is not
+            // waited for: it stops at its next read.
             if(mReadThread!=null && mReadThread.isAlive()){
                 mReadThread.interrupt();
-                try {
-                    mReadThread.wait();
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
-                }
             }
 
             mReadThread = new ReadThread();

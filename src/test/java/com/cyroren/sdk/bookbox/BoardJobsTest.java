@@ -114,4 +114,19 @@ public class BoardJobsTest {
         assertEquals(Arrays.asList("1 open"), board.events);
     }
 
+    @Test
+    public void initSerialMovesTheSdkToANewPort() throws Exception {
+        Board second = new Board();
+        try {
+            api.register(second);
+            SerialManager.closeSerialPort();
+            api.initSerial(second.port, 115200, true);
+            api.openLock(5);
+            second.await(1);
+            assertEquals(Arrays.asList("5 open"), second.events);
+        } finally {
+            api.unregister(second);
+            second.process.destroy();
+        }
+    }
 }
