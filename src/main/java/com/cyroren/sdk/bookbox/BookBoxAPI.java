@@ -68,6 +68,8 @@ public class BookBoxAPI {
             BufferedReader input = new BufferedReader(ir);
 
             identity = input.readLine();
+            input.close();
+            process.destroy();
 
             Log.e("SerialUtil", "设备厂商识别码: " + identity);
 

@@ -29,7 +29,8 @@ public class CommData {
 	/**
 	 * Accepts a bare frame starting at head, or a wrapped one starting with 0x7D. In the wrapped
 	 * form, byte 1 minus 2 is the inner frame length and the frame starts at index 3. On any
-	 * exception the trace is printed and unparsed fields keep their defaults.
+	 * exception the trace is printed, data is left null and other unparsed fields keep their
+	 * defaults.
 	 */
 	public CommData(byte[] sendData) {
 		try {
@@ -51,6 +52,7 @@ public class CommData {
 			System.arraycopy(sendData, 9, data, 0, data.length);
 			crc = sendData[sendData.length - 1];
 		} catch (Exception e) {
+			data = null;
 			e.printStackTrace();
 		}
 	}
@@ -159,7 +161,7 @@ public class CommData {
 		String data = ByteArrayToString(genCommData()).toUpperCase();
 		String[] dd = data.split(" ");
 
-		String len = Integer.toHexString(dd.length + 3);
+		String len = Integer.toHexString(dd.length + 3).toUpperCase();
 		if (len.length() == 1) {
 			len = "0" + len;
 		}
@@ -173,9 +175,9 @@ public class CommData {
 			len = "7F 02";
 		}
 
-		// The checksum is the sum of the length, the type and every frame byte, mod 256. For
-		// example, a sum of 0x1A3 gives A3.
-		int tmp = Integer.parseInt("" + len, 16)
+		// The checksum is the sum of the length value (before its 7F escape), the type and every
+		// frame byte, mod 256. For example, a sum of 0x1A3 gives A3.
+		int tmp = dd.length + 3
 				+ Integer.parseInt(isAck ? "48" : "50", 16);
 		for (int i = 0; i < dd.length; i++) {
 			tmp += Integer.parseInt(dd[i], 16);
@@ -318,7 +320,9 @@ public class CommData {
 			System.arraycopy(nb, 3, realData, 0, realLength);
 
 			if (checkData(realData, realLength)) {
-				return new CommData(realData);
+				// A frame too short for its header or its len field does not parse and is dropped.
+				CommData cd = new CommData(realData);
+				return cd.getData() == null ? null : cd;
 			} else {
 				return null;
 			}

@@ -162,7 +162,7 @@ public class RingByteBuffer {
 	/**
 	 * 清空环形队列
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		usedBytes = 0;
 		remainBytes = capacity;
 		readSequence = -1;
