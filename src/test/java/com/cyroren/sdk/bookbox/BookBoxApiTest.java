@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The SDK's jobs that need no board. */
+/** The SDK's calls that need no board. */
 @RunWith(RobolectricTestRunner.class)
 public class BookBoxApiTest {
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The frame, packet and buffer rules that the board jobs rest on. */
+/** The frame, packet and buffer rules that the board commands rest on. */
 public class FrameTest {
     /** The board's reply to 0x1080 held in BookBoxAPI.test(). */
     private static final String BOARD_REPLY = "7D 23 4C F3 00 1D 10 80 01 00 00 00 48 4C 43 30 32 31 5F 56 31 2E 30"

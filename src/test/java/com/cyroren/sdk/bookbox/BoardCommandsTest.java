@@ -18,9 +18,9 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The board jobs, through UniBookBoxAPI and BookBoxAPI, against the lock board stand-in. */
+/** The board commands, through UniBookBoxAPI and BookBoxAPI, against the lock board stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BoardJobsTest {
+public class BoardCommandsTest {
     private Board board;
     private BookBoxAPI api;
 
