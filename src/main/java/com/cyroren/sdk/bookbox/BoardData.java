@@ -83,12 +83,12 @@ public class BoardData {
         // The checksum is the sum of len, the command (0x48 when receiving, 0x50 when sending) and
         // the data bytes, mod 256. For len 05, command 48 and data 01 02 it is 0x50.
         int checkSum = 0;
-        checkSum += Integer.parseInt(""+len,16);
-        checkSum += Integer.parseInt((isRcv?""+48:""+50),16);
+        checkSum += Integer.parseInt(len,16);
+        checkSum += Integer.parseInt(isRcv?"48":"50",16);
 
         for(int i = 0 ;i<sd.length;i++){
 
-            checkSum+=Integer.parseInt(""+sd[i],16);
+            checkSum+=Integer.parseInt(sd[i],16);
         }
 
         String checkSumHex = Integer.toHexString(checkSum % 256).toUpperCase();
@@ -100,8 +100,7 @@ public class BoardData {
         if(checkSumHex.equals("7E"))checkSumHex="7F 01";
         if(checkSumHex.equals("7F"))checkSumHex="7F 02";
 
-        String finalData = "";
-        finalData = isRcv?"7D " + len + " 48 " + hexSendData+" "+checkSumHex+" 7E":"7D " + len + " 50 " + hexSendData+" "+checkSumHex+" 7E";
+        String finalData = isRcv?"7D " + len + " 48 " + hexSendData+" "+checkSumHex+" 7E":"7D " + len + " 50 " + hexSendData+" "+checkSumHex+" 7E";
 
 
         return CommData.StringToByteArray(finalData);
