@@ -177,12 +177,12 @@ public class CommData {
 
 		// The checksum is the sum of the length value (before its 7F escape), the type and every
 		// frame byte, mod 256. For example, a sum of 0x1A3 gives A3.
-		int tmp = dd.length + 3
+		int checkSum = dd.length + 3
 				+ Integer.parseInt(isAck ? "48" : "50", 16);
 		for (int i = 0; i < dd.length; i++) {
-			tmp += Integer.parseInt(dd[i], 16);
+			checkSum += Integer.parseInt(dd[i], 16);
 		}
-		String crc = Integer.toHexString(tmp % 256).toUpperCase();
+		String crc = Integer.toHexString(checkSum % 256).toUpperCase();
 		System.out.println("..................." + crc);
 		// Checksum values 7D, 7E and 7F are sent as the two-byte pairs 7F 00, 7F 01 and 7F 02.
 		if (crc.equals("7D"))
@@ -266,8 +266,6 @@ public class CommData {
 		// Bytes before the first 7D are discarded. After it, the length byte L and L-1 further
 		// bytes are copied, then everything up to and including 7E. Bytes consumed from buffer are
 		// never put back, even when null is returned.
-		buffer.getUsedBytes();
-
 		boolean head = false;
 		boolean end = false;
 
