@@ -251,9 +251,8 @@ public class BookBoxAPI {
     private void handleCommData(CommData cd){
         switch (cd.getCode()){
             case 0x1080:
-                byte[] data = cd.getData();
                 // Decoded with the platform default charset.
-                call("onBoardData",new Object[]{new String(data)});
+                call("onBoardData",new Object[]{new String(cd.getData())});
                 break;
             case 0x1101:
             case 0x1110:
@@ -264,9 +263,9 @@ public class BookBoxAPI {
                 break;
 
             case 0x1100:
-                byte[] wlist =  cd.getData();
-                for (int i = 0 ; i <wlist.length;i++){
-                    call("onLockStatus",i,wlist[i]==0x00);
+                byte[] statuses =  cd.getData();
+                for (int i = 0 ; i <statuses.length;i++){
+                    call("onLockStatus",i,statuses[i]==0x00);
                 }
 
                 break;
@@ -281,21 +280,21 @@ public class BookBoxAPI {
      * A frame that looks like a BoardData packet is kept only when its command is 0x4C; other such
      * frames are dropped. Everything else goes into the pool.
      */
-    private void onDataReceived(byte[] mBuffer, int size) {
+    private void onDataReceived(byte[] buffer, int size) {
 
-        Log.i("BookBox","RCV: "+CommData.ByteArrayToString(mBuffer,size));
+        Log.i("BookBox","RCV: "+CommData.ByteArrayToString(buffer,size));
         byte[] cmdata = new byte[size];
 
-        System.arraycopy(mBuffer,0,cmdata,0,size);
+        System.arraycopy(buffer,0,cmdata,0,size);
 
         if (BoardData.isPacket(cmdata)){
             BoardData bd = new BoardData(cmdata);
             if( bd.getCmd() == 0x4C){
-                mDataPool.putBytes(mBuffer, 0, size);
+                mDataPool.putBytes(buffer, 0, size);
                 return;
             }
         }else{
-            mDataPool.putBytes(mBuffer, 0, size);
+            mDataPool.putBytes(buffer, 0, size);
         }
     }
 
